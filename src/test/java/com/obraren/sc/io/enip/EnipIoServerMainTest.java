@@ -13,11 +13,14 @@ public class EnipIoServerMainTest {
     private final PrintStream originalOut = System.out;
     private final InputStream originalIn = System.in;
 
-    /** Runs main with the host event "stop" on standard input; gives the output after waitMs. */
+    /** Runs main, then types the host event "stop"; gives the output after waitMs. */
     private String run(long waitMs, String... args) throws Exception {
-        System.setIn(new ByteArrayInputStream("stop\n".getBytes()));
+        PipedOutputStream events = new PipedOutputStream();
+        System.setIn(new PipedInputStream(events));
         System.setOut(new PrintStream(out, true));
         EnipIoServerMain.main(args);
+        events.write("stop\n".getBytes());
+        events.flush();
         for (long end = System.currentTimeMillis() + waitMs; System.currentTimeMillis() < end; Thread.sleep(20)) {
             if (out.toString().contains("host: server stopped")) break;
         }
