@@ -367,6 +367,8 @@ public class EnipIoServer extends IOServer {
 
             // Check to make sure there are no Flow Meter topic registered for this device
             if (!fmTagMap.hasList(enipTagAddress.getIpAddress())) {
+                // Set default values for the tag
+                setInitialDataForIoTag(ioTag);
 
                 // Check to see if a list is already registered for the ip address
                 if (llTagMap.hasList(enipTagAddress.getIpAddress())) {
@@ -395,9 +397,6 @@ public class EnipIoServer extends IOServer {
                     Logger.LOG_INFO("Started a new LiquiLine polling thread for IP: " +
                             enipTagAddress.getIpAddress());
                 }
-
-                // Set default values for the tag
-                setInitialDataForIoTag(ioTag);
             } else {
                 // Log a message saying a device with this IP address is already registered as a
                 // Flow Meter device
@@ -412,6 +411,9 @@ public class EnipIoServer extends IOServer {
 
             // Check to make sure there are no LiquiLine topic registered for this device
             if (!llTagMap.hasList(enipTagAddress.getIpAddress())) {
+                // Set default values for the tag
+                setInitialDataForIoTag(ioTag);
+
                 // Check to see if a list is already registered for the ip address
                 if (fmTagMap.hasList(enipTagAddress.getIpAddress())) {
                     // Get the list and add the tag to the list
@@ -439,9 +441,6 @@ public class EnipIoServer extends IOServer {
                     Logger.LOG_INFO("Started a new Flow Meter polling thread for IP: " +
                             enipTagAddress.getIpAddress());
                 }
-
-                // Set default values for the tag
-                setInitialDataForIoTag(ioTag);
             } else {
                 // Log a message saying a device with this IP address is already registered as a
                 // LiquiLine device
