@@ -345,6 +345,31 @@ public class EnipIoServer extends IOServer {
     }
 
     /**
+     * Sets the quality of each tag in the specified list to BAD and posts it, for a device whose
+     * data could not be read.
+     *
+     * @param ioTags The list of tags to set to BAD.
+     */
+    private void setQualityBadForTags(List ioTags) {
+        // Set each tag to BAD, keeping its last value
+        for (int x = 0; x < ioTags.size(); x++) {
+            IOTag ioTag = (IOTag) ioTags.get(x);
+            try {
+                // Set the tag quality
+                ioTag.setQuality(0);
+
+                // Update the tag quality
+                postQuality(ioTag);
+            } catch (Exception e) {
+                // Log the error and go on with the remaining tags
+                Logger.LOG_SERIOUS("Unable to set tag quality to bad for the tag [" +
+                        ioTag.getIoName() + "].");
+                Logger.LOG_EXCEPTION(e);
+            }
+        }
+    }
+
+    /**
      * The server is requested to provide some IO monitoring.
      *
      * @param ioTag The «IOTag» passed to server through `onGetIoInfo(String topicName, String
@@ -591,6 +616,10 @@ public class EnipIoServer extends IOServer {
         // Assign a custom thread name
         final String newThreadName = IO_SERVER_LL_THREAD_NAME + llPollThreads.size();
 
+        // Keep the tag list this thread polls, so that the thread ends once that list is removed,
+        // even when a new list has been put for the same IP address since
+        final List ipAddressTagList = llTagMap.getList(ipAddress);
+
         // Return the newly created thread
         return new Thread(new Runnable() {
             /**
@@ -603,6 +632,7 @@ public class EnipIoServer extends IOServer {
 
                 // Continue getting new data until the threads are told to stop
                 while (!isStopped() && llTagMap.hasList(ipAddress) &&
+                        llTagMap.getList(ipAddress) == ipAddressTagList &&
                         llTagMap.getList(ipAddress).size() > 0) {
                     // Get the available device memory in bytes
                     long availableMemoryBytes = Runtime.getRuntime().freeMemory();
@@ -654,6 +684,9 @@ public class EnipIoServer extends IOServer {
 
                             // Log an exception
                             Logger.LOG_EXCEPTION(e);
+
+                            // The device data could not be read, so set the tags to BAD
+                            setQualityBadForTags(ipAddressTagList);
                         }
                     }
 
@@ -689,6 +722,10 @@ public class EnipIoServer extends IOServer {
         // Assign a custom thread name
         final String newThreadName = IO_SERVER_FM_THREAD_NAME + fmPollThreads.size();
 
+        // Keep the tag list this thread polls, so that the thread ends once that list is removed,
+        // even when a new list has been put for the same IP address since
+        final List ipAddressTagList = fmTagMap.getList(ipAddress);
+
         // Return the newly created thread
         return new Thread(new Runnable() {
             /**
@@ -700,6 +737,7 @@ public class EnipIoServer extends IOServer {
 
                 // Continue getting new data until the threads are told to stop
                 while (!isStopped() && fmTagMap.hasList(ipAddress) &&
+                        fmTagMap.getList(ipAddress) == ipAddressTagList &&
                         fmTagMap.getList(ipAddress).size() > 0) {
 
                     // Get the available device memory in bytes
@@ -751,6 +789,9 @@ public class EnipIoServer extends IOServer {
 
                             // Log an exception
                             Logger.LOG_EXCEPTION(e);
+
+                            // The device data could not be read, so set the tags to BAD
+                            setQualityBadForTags(ipAddressTagList);
                         }
                     }
 
@@ -1031,8 +1072,10 @@ public class EnipIoServer extends IOServer {
                         // Get the old value
                         String oldTagValueString = applicableIoTag.getValueString();
 
-                        // Check to see if the value changed
-                        valueChanged = !tagValueString.equals(oldTagValueString);
+                        // Check to see if the value or the quality changed, so that a tag set
+                        // BAD by an earlier error is posted GOOD again
+                        valueChanged = !tagValueString.equals(oldTagValueString) ||
+                                applicableIoTag.getQuality() != tagQuality;
 
                         // Check to see if anything needs updated
                         if (valueChanged) {
@@ -1117,6 +1160,9 @@ public class EnipIoServer extends IOServer {
         } else {
             // The device did not return any data
             Logger.LOG_DEBUG("Got error data in response to get attribute single request!");
+
+            // The tag values are no longer current, so set the tags to BAD
+            setQualityBadForTags(applicableTags);
         }
     }
 
@@ -1174,8 +1220,10 @@ public class EnipIoServer extends IOServer {
                             // Get the old tag value
                             String oldTagValueString = applicableIoTag.getValueString();
 
-                            // Check to see if the value changed
-                            valueChanged = !tagValueString.equals(oldTagValueString);
+                            // Check to see if the value changed or the quality was not GOOD, so
+                            // that a tag set BAD by an earlier error is posted GOOD again
+                            valueChanged = !tagValueString.equals(oldTagValueString) ||
+                                    applicableIoTag.getQuality() != 1;
 
                             // Check to see if anything needs updated
                             if (valueChanged) {
@@ -1267,6 +1315,9 @@ public class EnipIoServer extends IOServer {
         } else {
             // The device did not return any data
             Logger.LOG_DEBUG("Got error data in response to get attribute single request!");
+
+            // The tag values are no longer current, so set the tags to BAD
+            setQualityBadForTags(applicableTags);
         }
     }
 }

@@ -10,7 +10,9 @@ import com.obraren.sc.io.enip.packets.services.EnipServiceGetAttributeSingle;
 import com.obraren.sc.io.enip.stubs.EnipDeviceStandIn;
 import com.obraren.sc.io.enip.utils.EnipSocketSession;
 import java.io.*;
+import java.net.*;
 import java.nio.file.*;
+import java.util.concurrent.*;
 import org.junit.*;
 
 /** The server's jobs, driven through the host stand-in, against device stand-ins on 127.0.0.1 (LL) and 127.0.0.2 (FM). */
@@ -147,14 +149,32 @@ public class EnipIoServerTest {
     }
 
     @Test
-    public void cipErrorKeepsTheLastValueAndPollingGoesOn() throws Exception {
-        send("advise LL 127.0.0.1,AI1");
+    public void deviceErrorsSetTagsBadUntilTheDeviceAnswersAgain() throws Exception {
+        send("advise LL 127.0.0.1,AI1", "advise LL 127.0.0.1,DiagnoseCodeString");
         await("LL 127.0.0.1,AI1 value=7.25", "LL 127.0.0.1,AI1 quality=1");
+        await("LL 127.0.0.1,DiagnoseCodeString quality=1");
         Files.delete(llData);
         mark();
-        await("Got error data in response to get attribute single request!",
+        await("Got error data in response to get attribute single request!", "LL 127.0.0.1,AI1 quality=0",
                 "Got error data in response to get attribute single request!");
-        assertFalse(since().contains("LL 127.0.0.1,AI1 "));
+        assertFalse(since().contains("AI1 value"));
+        Files.copy(Paths.get("stubs/liquiline.hex"), llData);
+        mark();
+        await("LL 127.0.0.1,AI1 quality=1");
+        await("LL 127.0.0.1,DiagnoseCodeString quality=1");
+        Files.write(llData, "00".getBytes());
+        mark();
+        await("has encountered an error while checking for data (127.0.0.1)!", "LL 127.0.0.1,AI1 quality=0");
+    }
+
+    @Test
+    public void readvisingWithinAPollPeriodLeavesOnePollingThread() throws Exception {
+        send("config liquilinePollRateMs=1000", "advise LL 127.0.0.1,AI1");
+        await("LL 127.0.0.1,AI1 quality=1");
+        mark();
+        send("unadvise LL 127.0.0.1,AI1", "advise LL 127.0.0.1,AI1");
+        await("Started a new LiquiLine polling thread", "The LiquiLine data polling thread for 127.0.0.1 has stopped!",
+                "checked for data (127.0.0.1)");
     }
 
     @Test
@@ -185,5 +205,53 @@ public class EnipIoServerTest {
                 EnipServiceGetAttributeSingle.sendRequest((byte) 4, (byte) 0x64, (byte) 3, "127.0.0.2",
                         EnipPacketDeviceProlineAssembly100Response.class);
         assertEquals(12.5f, fm.getFieldForRegister("MassFlow"), 0);
+    }
+
+    @Test
+    public void aRequestThatFailsStillUnregistersAndClosesItsSession() throws Exception {
+        try (ServerSocket listener = new ServerSocket(44818, 1, InetAddress.getByName("127.0.0.3"))) {
+            Future<Integer> unregisterThenEnd = Executors.newSingleThreadExecutor().submit(() -> {
+                Socket socket = acceptAndRegister(listener);
+                DataInputStream in = new DataInputStream(socket.getInputStream());
+                byte[] header = new byte[24];
+                in.readFully(header);
+                in.readFully(new byte[(header[2] & 0xFF) | (header[3] & 0xFF) << 8]);
+                socket.getOutputStream().write(new byte[3]);
+                byte[] unregister = new byte[28];
+                in.readFully(unregister);
+                return in.read() == -1 ? (int) unregister[0] : -1;
+            });
+            assertThrows(IllegalArgumentException.class,
+                    () -> EnipServiceGetAttributeSingle.sendRequest((byte) 4, (byte) 0x64, (byte) 3, "127.0.0.3"));
+            assertEquals(0x66, (int) unregisterThenEnd.get());
+        }
+    }
+
+    @Test
+    public void aSessionWhosePeerDroppedItClosesAndReopens() throws Exception {
+        ExecutorService device = Executors.newSingleThreadExecutor();
+        try (ServerSocket listener = new ServerSocket(44818, 2, InetAddress.getByName("127.0.0.3"))) {
+            Future<Socket> first = device.submit(() -> acceptAndRegister(listener));
+            EnipSocketSession session = new EnipSocketSession("127.0.0.3");
+            session.open();
+            first.get().setSoLinger(true, 0);
+            first.get().close();
+            Thread.sleep(200);
+            assertThrows(IOException.class, session::close);
+            Future<Socket> second = device.submit(() -> acceptAndRegister(listener));
+            session.open();
+            session.close();
+            second.get().close();
+        }
+    }
+
+    /** Plays a device for one connection: answers its session registration with the request itself. */
+    private static Socket acceptAndRegister(ServerSocket listener) throws IOException {
+        Socket socket = listener.accept();
+        socket.setSoTimeout(5000);
+        byte[] register = new byte[28];
+        new DataInputStream(socket.getInputStream()).readFully(register);
+        socket.getOutputStream().write(register);
+        return socket;
     }
 }

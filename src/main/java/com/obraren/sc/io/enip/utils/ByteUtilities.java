@@ -248,7 +248,7 @@ public class ByteUtilities {
         // Build a StringBuffer object
         StringBuffer sb = new StringBuffer(len);
 
-        for(int x = off; x < len; x++) {
+        for(int x = off; x < off + len; x++) {
             // The mask makes negative bytes print as 80 to FF instead of ffffff80 to ffffffff.
             String temp = Integer.toHexString(bytes[x] & 0xFF);
             // Values below 0x10 give a single digit and are zero-padded to keep every byte two

@@ -132,6 +132,16 @@ public class EnipSocketSession {
                     // FINISHED stops further attempts once the connection and both streams exist.
                     setState(AutomaticRetryState.FINISHED);
                 } catch (IOException e) {
+                    // Close a connection whose streams could not be opened, so that neither the next
+                    // attempt nor a later open() finds it left in place
+                    if (socketConnection != null) {
+                        try {
+                            socketConnection.close();
+                        } catch (IOException closeException) {
+                            // The connection is dropped either way
+                        }
+                        socketConnection = null;
+                    }
                     // Adds one so the log counts attempts from 1 rather than from 0.
                     int currentTryNumberFrom1 = getCurrentTryNumber() + 1;
                     Logger.LOG_SERIOUS("Error opening connection to " + connectionUrl + "! Attempt #" + currentTryNumberFrom1 + " of " + getMaxRetries() + ".");
@@ -208,23 +218,25 @@ public class EnipSocketSession {
         EnipPacket unregisterSessionRequest = new EnipPacket(EnipPacketCommand.UNREGISTER_SESSION, sessionHandle, EnipPacketStatus.SUCCESS, senderContext, 0, commandSpecificData);
 
         // Send unregister session packet
-        socketConnectionOutputStream.write(unregisterSessionRequest.getBytes());
+        try {
+            socketConnectionOutputStream.write(unregisterSessionRequest.getBytes());
+        } finally {
+            // Close the connection, also when the peer has already dropped it and the write threw
+            socketConnectionInputStream.close();
+            // Both streams are closed before the connection that created them.
+            socketConnectionOutputStream.close();
+            // The unregister packet is written but no reply is read before the socket closes.
+            socketConnection.close();
 
-        // Close the connection
-        socketConnectionInputStream.close();
-        // Both streams are closed before the connection that created them.
-        socketConnectionOutputStream.close();
-        // The unregister packet is written but no reply is read before the socket closes.
-        socketConnection.close();
-
-        // Set the input and output streams to null, and the connection to null
-        socketConnectionInputStream = null;
-        // Nulling the streams makes the getters, getSessionHandle and sendPacketAndGetResponse
-        // throw until the session is reopened.
-        socketConnectionOutputStream = null;
-        // Clearing socketConnection lets open() succeed again on this instance. A second close()
-        // throws.
-        socketConnection = null;
+            // Set the input and output streams to null, and the connection to null
+            socketConnectionInputStream = null;
+            // Nulling the streams makes the getters, getSessionHandle and sendPacketAndGetResponse
+            // throw until the session is reopened.
+            socketConnectionOutputStream = null;
+            // Clearing socketConnection lets open() succeed again on this instance. A second close()
+            // throws.
+            socketConnection = null;
+        }
     }
 
     /**

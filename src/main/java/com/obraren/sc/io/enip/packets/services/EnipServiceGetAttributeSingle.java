@@ -103,13 +103,16 @@ public class EnipServiceGetAttributeSingle {
         enipSocketSession.open();
 
         // Execute
-        EnipPacketSendRrDataItemEntryEncapCipMessageRouteResponse enipPacketSendRrDataItemEntryEncapCipMessageRouteResponse = sendRequest(getAttrSingleClass, getAttrSingleInstance, getAttrSingleAttribute, enipSocketSession, timeoutMs);
-
-        // Close the EnipSocketSession
-        Logger.LOG_DEBUG("Closing the Ethernet/IP socket connection to the following device: " + connectionIpAddress);
-        // Sends the unregister packet and releases the socket. The session object is used only for
-        // this one request and is never reused.
-        enipSocketSession.close();
+        EnipPacketSendRrDataItemEntryEncapCipMessageRouteResponse enipPacketSendRrDataItemEntryEncapCipMessageRouteResponse;
+        try {
+            enipPacketSendRrDataItemEntryEncapCipMessageRouteResponse = sendRequest(getAttrSingleClass, getAttrSingleInstance, getAttrSingleAttribute, enipSocketSession, timeoutMs);
+        } finally {
+            // Close the EnipSocketSession
+            Logger.LOG_DEBUG("Closing the Ethernet/IP socket connection to the following device: " + connectionIpAddress);
+            // Sends the unregister packet and releases the socket, also when the request threw. The
+            // session object is used only for this one request and is never reused.
+            enipSocketSession.close();
+        }
 
         // Return the parsed response data object
         return enipPacketSendRrDataItemEntryEncapCipMessageRouteResponse;
