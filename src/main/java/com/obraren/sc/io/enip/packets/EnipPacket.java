@@ -149,10 +149,10 @@ public class EnipPacket {
         System.arraycopy(data, 20, options, 0, 4);
 
         // Get command specific data from data array
-        int commandSpecificDataLength = data.length - 24;
+        int commandSpecificDataLength = data.length - ETHERNET_IP_HEADER_SIZE;
         // The payload is every byte after the header; the header's length field is not consulted.
         this.commandSpecificData = new byte[commandSpecificDataLength];
-        System.arraycopy(data, 24, commandSpecificData, 0, commandSpecificDataLength);
+        System.arraycopy(data, ETHERNET_IP_HEADER_SIZE, commandSpecificData, 0, commandSpecificDataLength);
     }
 
     /**

@@ -183,7 +183,7 @@ public class EnipSocketSession {
         byte[] commandSpecificData = (new EnipPacketRegistrationData((short) 1, (short) 0)).getBytes();
 
         // Construct the EtherNet/IP register session packet
-        EnipPacket registerSessionRequest = new EnipPacket(EnipPacketCommand.REGISTER_SESSION, sessionHandle, EnipPacketStatus.SUCCESS, senderContext, 0, commandSpecificData);
+        EnipPacket registerSessionRequest = new EnipPacket(EnipPacketCommand.REGISTER_SESSION, sessionHandle, EnipPacketStatus.SUCCESS, senderContext, EnipPacket.STANDARD_OPTIONS_VALUE, commandSpecificData);
 
         // Send register session packet
         byte[] registerSessionResponseBytes = sendPacketAndGetResponse(registerSessionRequest, TIMEOUT_DEFAULT);
@@ -215,7 +215,7 @@ public class EnipSocketSession {
         byte[] commandSpecificData = (new EnipPacketRegistrationData((short) 1, (short) 0)).getBytes();
 
         // Construct the EtherNet/IP unregister session packet
-        EnipPacket unregisterSessionRequest = new EnipPacket(EnipPacketCommand.UNREGISTER_SESSION, sessionHandle, EnipPacketStatus.SUCCESS, senderContext, 0, commandSpecificData);
+        EnipPacket unregisterSessionRequest = new EnipPacket(EnipPacketCommand.UNREGISTER_SESSION, sessionHandle, EnipPacketStatus.SUCCESS, senderContext, EnipPacket.STANDARD_OPTIONS_VALUE, commandSpecificData);
 
         // Send unregister session packet
         try {

@@ -186,7 +186,7 @@ public class EnipServiceGetAttributeSingle {
         EnipPacketSendRrData getAttributeSingleRequestData = new EnipPacketSendRrData(0, (short) 0, new EnipPacketSendRrDataItemEntry[] {requestDataItemNullAddress, requestDataItemUnconnectedData});
 
         // Return the requested packet (now serialized) as an EnipPacket
-        return new EnipPacket(EnipPacketCommand.SEND_RR_DATA, sessionHandle, EnipPacketStatus.SUCCESS, senderContext, 0, getAttributeSingleRequestData.getBytes());
+        return new EnipPacket(EnipPacketCommand.SEND_RR_DATA, sessionHandle, EnipPacketStatus.SUCCESS, senderContext, EnipPacket.STANDARD_OPTIONS_VALUE, getAttributeSingleRequestData.getBytes());
     }
 
     /**
