@@ -905,7 +905,7 @@ public class EnipIoServer extends IOServer {
 
             // Update the values for each tag connected to the applicable device
             for (int x = 0; x < applicableTags.size(); x++) {
-                // Get the applicable tag for the current value in thetag list
+                // Get the applicable tag for the current value in the tag list
                 IOTag applicableIoTag = (IOTag) applicableTags.get(x);
 
                 // Parse the register address for the tag
@@ -937,11 +937,10 @@ public class EnipIoServer extends IOServer {
 
                     // Storage variables for values
                     String tagValueString = null;
-                    // These sentinels are compared with "!=" below. Null is what
-                    // getMatcherIfRegisterMatches returns on no match, and -1 is what
-                    // getIndexIfRegisterMatches returns on no match.
+                    // This sentinel is compared with "!=" below. -1 is what
+                    // getIndexIfRegisterMatches returns on no match, as null is what
+                    // getMatcherIfRegisterMatches returns.
                     int indexNotFound = -1;
-                    Matcher matcherNotFound = null;
                     // Java requires tagValue and tagQuality to be definitely assigned on every
                     // branch below. That is why string registers also assign the numeric value and
                     // the unsupported case assigns 0.
@@ -951,13 +950,13 @@ public class EnipIoServer extends IOServer {
                     // Update the data based on the input
                     // Check to see if the register is a simple non-array register
                     if (getMatcherIfRegisterMatches(LL_DIAGNOSE_CODE_REGISTER_REGEX,
-                            applicableIoTagAddress.getRegisterAddress()) != matcherNotFound) {
+                            applicableIoTagAddress.getRegisterAddress()) != null) {
                         tagValue = liquiLineAssembly100Response.getDiagnoseCode();
                         // Registers with no per-channel status are always GOOD once the device has
                         // answered.
                         tagQuality = 1;
                     } else if (getMatcherIfRegisterMatches(LL_DIAGNOSE_CODE_STRING_REGISTER_REGEX,
-                            applicableIoTagAddress.getRegisterAddress()) != matcherNotFound) {
+                            applicableIoTagAddress.getRegisterAddress()) != null) {
                         // Check the tag data type
                         if (applicableIoTag.getDefaultDataType() == 6) {
                             // The string is used only when the tag was created with data type 6,
@@ -968,11 +967,11 @@ public class EnipIoServer extends IOServer {
                         tagValue = liquiLineAssembly100Response.getDiagnoseCode();
                         tagQuality = 1;
                     } else if (getMatcherIfRegisterMatches(LL_STATUS_SIGNAL_REGISTER_REGEX,
-                            applicableIoTagAddress.getRegisterAddress()) != matcherNotFound) {
+                            applicableIoTagAddress.getRegisterAddress()) != null) {
                         tagValue = liquiLineAssembly100Response.getStatusSignal();
                         tagQuality = 1;
                     } else if (getMatcherIfRegisterMatches(LL_STATUS_SIGNAL_STRING_REGISTER_REGEX,
-                            applicableIoTagAddress.getRegisterAddress()) != matcherNotFound) {
+                            applicableIoTagAddress.getRegisterAddress()) != null) {
 
                         // Check the tag data type
                         if (applicableIoTag.getDefaultDataType() == 6) {
@@ -981,7 +980,7 @@ public class EnipIoServer extends IOServer {
                         tagValue = liquiLineAssembly100Response.getStatusSignal();
                         tagQuality = 1;
                     } else if (getMatcherIfRegisterMatches(LL_CHANNEL_REGISTER_REGEX,
-                            applicableIoTagAddress.getRegisterAddress()) != matcherNotFound) {
+                            applicableIoTagAddress.getRegisterAddress()) != null) {
                         tagValue = liquiLineAssembly100Response.getChannel();
                         tagQuality = 1;
                     } else {
@@ -1193,7 +1192,7 @@ public class EnipIoServer extends IOServer {
 
             // Update the values for each tag connected to the applicable device
             for (int x = 0; x < applicableTags.size(); x++) {
-                // Get the applicable tag for the current value in thetag list
+                // Get the applicable tag for the current value in the tag list
                 IOTag applicableIoTag = (IOTag) applicableTags.get(x);
 
                 // Parse the register address for the tag
